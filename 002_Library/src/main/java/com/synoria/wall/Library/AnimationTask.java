@@ -4,9 +4,9 @@ package com.synoria.wall.Library;
  * Posted by advanceFrame on the renderer's handler.
  */
 class AnimationTask implements Runnable {
-    final ScrollingWallpaperRenderer renderer;
+    final WallpaperRenderer renderer;
 
-    AnimationTask(ScrollingWallpaperRenderer renderer){
+    AnimationTask(WallpaperRenderer renderer){
         this.renderer = renderer;
     }
 

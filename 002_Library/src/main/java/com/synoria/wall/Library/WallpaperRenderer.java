@@ -18,7 +18,7 @@ import android.view.SurfaceHolder;
  * Draws a two-slot frame-by-frame animation onto a live wallpaper surface. Slot 0 belongs to even
  * home-screen pages and slot 1 to odd pages. Each slot's current frame is the bitmap it holds.
  */
-public class ScrollingWallpaperRenderer {
+public class WallpaperRenderer {
     /**
      * Low digit is the type from "type_key" (1-4). Ten is added while the surface is wider than
      * tall, so values above ten mean two pages side by side. -1 until preferences or the surface
@@ -59,7 +59,7 @@ public class ScrollingWallpaperRenderer {
     private int frameStarts[]={0,0};
     private int currentFrames[]={0,0};
     private int offsetX;
-    private int frameCounter;
+    private int frameCounter=1;
     private int screenHeight;
 
     private Bitmap frameBitmaps[]={null,null};
@@ -124,7 +124,7 @@ public class ScrollingWallpaperRenderer {
      * Decodes the overlay bitmap right away. Frame bitmaps wait until preferences and surface size
      * are known.
      */
-    public ScrollingWallpaperRenderer(WallpaperService.Engine engine, Resources resources, SharedPreferences preferences, String wallpaperName, int firstOffsetMode, int secondOffsetMode, int defaultStop1, int defaultStop2, int frameCountA, int frameCountB, int baseStart1, int baseStart2, int imageWidth, int canvasHeight, int cycleLength, int logo) {
+    public WallpaperRenderer(WallpaperService.Engine engine, Resources resources, SharedPreferences preferences, String wallpaperName, int firstOffsetMode, int secondOffsetMode, int defaultStop1, int defaultStop2, int frameCountA, int frameCountB, int baseStart1, int baseStart2, int imageWidth, int canvasHeight, int cycleLength, int logo) {
         this.engine = engine;
         this.resources = resources;
         this.preferences = preferences;
@@ -595,7 +595,7 @@ public class ScrollingWallpaperRenderer {
         // Landscape shows two pages, each half the width.
         if (width > height) {
             pageWidth = width / 2;
-            pageMode = pageMode + 10;
+            pageMode = pageMode % 10 + 10;
         } else {
             pageWidth = width;
             if (pageMode > 10) {
@@ -805,7 +805,7 @@ public class ScrollingWallpaperRenderer {
         }
     }
 
-    public void setOverlayEnabled(boolean enabled){
+    public void setAdVisible(boolean enabled){
         overlayEnabled = enabled;
     }
 
