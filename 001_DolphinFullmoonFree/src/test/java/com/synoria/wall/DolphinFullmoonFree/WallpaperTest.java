@@ -1,6 +1,7 @@
 package com.synoria.wall.DolphinFullmoonFree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.view.MotionEvent;
 
@@ -74,8 +75,9 @@ public class WallpaperTest
 		host.pref("count_key", "99");
 		host.tap(240, 600);
 		host.pass(5000);
+		String shown = host.frameAt(240, 600);
 		host.step();
-		assertEquals(false, host.frameAt(240, 600).equals("top09"));
+		assertNotEquals(shown, host.frameAt(240, 600));
 	}
 
 	@Test
