@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import sun.misc.Unsafe;
 
@@ -51,9 +52,9 @@ class WallpaperHost
 		Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
 		unsafe.setAccessible(true);
 		Object connection = ((Unsafe) unsafe.get(null)).allocateInstance(Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
-		set(connection, "mIsPreview", preview);
-		set(engine, "mIWallpaperEngine", connection);
-		set(engine, "mDrawingAllowed", true);
+		ReflectionHelpers.setField(connection, "mIsPreview", preview);
+		ReflectionHelpers.setField(engine, "mIWallpaperEngine", connection);
+		ReflectionHelpers.setField(engine, "mDrawingAllowed", true);
 		// Draws into the screen while this engine is the one shown.
 		DolphinWallpaperEngine shown = engine;
 		((BaseSurfaceHolder) holder).mSurface = new Surface()
@@ -68,30 +69,6 @@ class WallpaperHost
 			}
 		};
 		engine.onCreate(holder);
-	}
-
-	private static void set (Object target, String name, Object value) throws Exception
-	{
-		Class<?> type = target.getClass();
-		while (!hasField(type, name))
-		{
-			type = type.getSuperclass();
-		}
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
-	}
-
-	private static boolean hasField (Class<?> type, String name)
-	{
-		for (Field field : type.getDeclaredFields())
-		{
-			if (field.getName().equals(name))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The surface is created with its first size, and changed with each later one. */
