@@ -112,7 +112,10 @@ public class WallpaperTest
 	public void flingSwapsSlotsWithoutStepOffsets()
 	{
 		start(480, 854);
+		host.offset(0, 0.25f);
 		host.touch(MotionEvent.ACTION_DOWN, 400, 600);
+		// The launcher stops giving a step: the wallpaper falls back to flings.
+		host.offset(0.0625f, 0);
 		host.offset(0, 0);
 		host.offset(0, 0);
 		host.touch(MotionEvent.ACTION_UP, 100, 600);

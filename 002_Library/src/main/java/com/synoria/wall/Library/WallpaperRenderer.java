@@ -257,7 +257,7 @@ public class WallpaperRenderer {
             // the last page. The -99.9 replay always falls through.
             if(stepX!=-99.9f&&(scrollPosition==pixelX||(scrollPosition==0&&lastScrollPosition<=pixelX)||(scrollPosition==-pageWidth&&lastScrollPosition>=pixelX ))){
                 //position unchanged or still pushing against an edge
-            }else if(pageMode==TYPE_1||pageMode==TYPE_2){
+            }else if((pageMode==TYPE_1||pageMode==TYPE_2)&&offsetScalar>0){
 
                 if(state==STATE_RUNNING||state==STATE_ANIMATING||state==STATE_IDLE){
                     state=STATE_SCROLL;
@@ -427,7 +427,8 @@ public class WallpaperRenderer {
                     }
                 }
             }else{
-                // Types 3 and 4 never slide; a scroll only restarts an idle animation.
+                // Types 3 and 4 never slide, nor does a zero step; a scroll only restarts an idle
+                // animation.
                 if(scrollEnabled){
                     frameCounter=1;
                     if(state==STATE_IDLE){
