@@ -188,8 +188,7 @@ public class WallpaperRenderer {
                 if(pageMode%10==4||pageMode%10==3){
                     currentIndex=0;
                 }else{
-                    // fixed-point rounding (24 fractional bits) of the page number
-                    if (((int)((long)(-pixelX/(float)(pageWidth*offsetScalar) * 0x1000000) + 0x800000L >> 24)) % 2 == 0) {
+                    if (Math.round(-pixelX/(pageWidth*offsetScalar)) % 2 == 0) {
                         currentIndex=0;
                     } else {
                         currentIndex =1;
@@ -275,32 +274,30 @@ public class WallpaperRenderer {
                 // neighbour. The two offsets stay exactly pageWidth apart.
                 if(overlap%2==0){
                     if((-pixelX>(pageWidth*offsetScalar)*overlap)){
-                        // Rounds to the nearest pixel with 24 fractional bits: 1.6 gives 2 and 1.4
-                        // gives 1.
-                        int pageStart=(int)((long)(pageWidth*offsetScalar*overlap*0x1000000)+0x800000L>>24);
+                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
                         float scaledPage=pageWidth*offsetScalar;
                         overlap++;
-                        previousOffset=(-pixelX-pageStart)*(-pageWidth/((int)((long)(overlap*scaledPage*0x1000000)+0x800000L>>24)-pageStart));
+                        previousOffset=(-pixelX-pageStart)*(-pageWidth/(Math.round(overlap*scaledPage)-pageStart));
                         currentOffset=pageWidth+previousOffset;
                     }else{
-                        int pageStart=(int)((long)(pageWidth*offsetScalar*overlap*0x1000000)+0x800000L>>24);
+                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
                         float scaledPage=pageWidth*offsetScalar;
                         overlap--;
-                        currentOffset=pageWidth/((int)((long)(overlap*scaledPage*0x1000000)+0x800000L>>24)-pageStart)*(-pixelX-pageStart)-pageWidth;
+                        currentOffset=pageWidth/(Math.round(overlap*scaledPage)-pageStart)*(-pixelX-pageStart)-pageWidth;
                         previousOffset=pageWidth+currentOffset;
                     }
                 }else{
                     if((-pixelX>(pageWidth*offsetScalar)*overlap)){
-                        int pageStart=(int)((long)(pageWidth*offsetScalar*overlap*0x1000000)+0x800000L>>24);
+                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
                         float scaledPage=pageWidth*offsetScalar;
                         overlap++;
-                        previousOffset=-(pageWidth/((int)((long)(overlap*scaledPage*0x1000000)+0x800000L>>24)-pageStart)*(-pixelX-pageStart)-pageWidth);
+                        previousOffset=-(pageWidth/(Math.round(overlap*scaledPage)-pageStart)*(-pixelX-pageStart)-pageWidth);
                         currentOffset=previousOffset-pageWidth;
                     }else{
-                        int pageStart=(int)((long)(pageWidth*offsetScalar*overlap*0x1000000)+0x800000L>>24);
+                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
                         float scaledPage=pageWidth*offsetScalar;
                         overlap--;
-                        currentOffset=pageWidth/((int)((long)(overlap*scaledPage*0x1000000)+0x800000L>>24)-pageStart)*(-pixelX-pageStart);
+                        currentOffset=pageWidth/(Math.round(overlap*scaledPage)-pageStart)*(-pixelX-pageStart);
                         previousOffset=currentOffset-pageWidth;
                     }
                 }
@@ -354,7 +351,7 @@ public class WallpaperRenderer {
 
                             // Parity of the snapped page picks the slot, as in the first-report
                             // branch.
-                            if (((int)((long)(-scrollPosition/pageWidth * 0x1000000) + 0x800000L >> 24)) % 2 == 0) {
+                            if (Math.round(-scrollPosition/pageWidth) % 2 == 0) {
 
                                 if(currentIndex!=0){
                                     currentIndex=0;
@@ -530,7 +527,7 @@ public class WallpaperRenderer {
                 currentIndex=0;
             }else{
                 if(scrollScale>0){
-                    if (((int)((long)(-scrollPosition/(float)(pageWidth*scrollScale) * 0x1000000) + 0x800000L >> 24)) % 2 == 0) {
+                    if (Math.round(-scrollPosition/(pageWidth*scrollScale)) % 2 == 0) {
                         currentIndex=0;
                     } else {
                         currentIndex =1;
@@ -563,7 +560,7 @@ public class WallpaperRenderer {
             touchUpX=event.getX();
             // Release while sliding: replay the last position so the snap logic runs even though
             // no new offset arrives.
-            if(state==STATE_SCROLL)onScrollOffset((float)scrollPosition/(float)pageWidth,0,this.scrollScale,-99.9f,scrollPosition,0);
+            if(state==STATE_SCROLL)onScrollOffset((float)scrollPosition/pageWidth,0,this.scrollScale,-99.9f,scrollPosition,0);
         }
     }
 
