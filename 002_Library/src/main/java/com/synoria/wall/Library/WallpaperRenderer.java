@@ -264,41 +264,41 @@ public class WallpaperRenderer {
                     state=STATE_TAP;
                 }
 
-                int previousOffset;
-                int currentOffset;
+                int slot0Offset;
+                int slot1Offset;
                 // Nearest page index. For example, page 720 and scalar 0.25 give a page span of
                 // 180, and pixelX -300 gives (300+90)/180 = 2.
-                int overlap=(int)((-pixelX+pageWidth*offsetScalar/2)/(pageWidth*offsetScalar));
+                int page=(int)((-pixelX+pageWidth*offsetScalar/2)/(pageWidth*offsetScalar));
 
                 // Even page means slot 0 is the page being left or reached and slot 1 is its
                 // neighbour. The two offsets stay exactly pageWidth apart.
-                if(overlap%2==0){
-                    if((-pixelX>(pageWidth*offsetScalar)*overlap)){
-                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
+                if(page%2==0){
+                    if((-pixelX>(pageWidth*offsetScalar)*page)){
+                        int pageStart=Math.round(pageWidth*offsetScalar*page);
                         float scaledPage=pageWidth*offsetScalar;
-                        overlap++;
-                        previousOffset=(-pixelX-pageStart)*(-pageWidth/(Math.round(overlap*scaledPage)-pageStart));
-                        currentOffset=pageWidth+previousOffset;
+                        page++;
+                        slot0Offset=(-pixelX-pageStart)*(-pageWidth/(Math.round(page*scaledPage)-pageStart));
+                        slot1Offset=pageWidth+slot0Offset;
                     }else{
-                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
+                        int pageStart=Math.round(pageWidth*offsetScalar*page);
                         float scaledPage=pageWidth*offsetScalar;
-                        overlap--;
-                        currentOffset=pageWidth/(Math.round(overlap*scaledPage)-pageStart)*(-pixelX-pageStart)-pageWidth;
-                        previousOffset=pageWidth+currentOffset;
+                        page--;
+                        slot1Offset=pageWidth/(Math.round(page*scaledPage)-pageStart)*(-pixelX-pageStart)-pageWidth;
+                        slot0Offset=pageWidth+slot1Offset;
                     }
                 }else{
-                    if((-pixelX>(pageWidth*offsetScalar)*overlap)){
-                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
+                    if((-pixelX>(pageWidth*offsetScalar)*page)){
+                        int pageStart=Math.round(pageWidth*offsetScalar*page);
                         float scaledPage=pageWidth*offsetScalar;
-                        overlap++;
-                        previousOffset=-(pageWidth/(Math.round(overlap*scaledPage)-pageStart)*(-pixelX-pageStart)-pageWidth);
-                        currentOffset=previousOffset-pageWidth;
+                        page++;
+                        slot0Offset=-(pageWidth/(Math.round(page*scaledPage)-pageStart)*(-pixelX-pageStart)-pageWidth);
+                        slot1Offset=slot0Offset-pageWidth;
                     }else{
-                        int pageStart=Math.round(pageWidth*offsetScalar*overlap);
+                        int pageStart=Math.round(pageWidth*offsetScalar*page);
                         float scaledPage=pageWidth*offsetScalar;
-                        overlap--;
-                        currentOffset=pageWidth/(Math.round(overlap*scaledPage)-pageStart)*(-pixelX-pageStart);
-                        previousOffset=currentOffset-pageWidth;
+                        page--;
+                        slot1Offset=pageWidth/(Math.round(page*scaledPage)-pageStart)*(-pixelX-pageStart);
+                        slot0Offset=slot1Offset-pageWidth;
                     }
                 }
 
@@ -308,8 +308,8 @@ public class WallpaperRenderer {
                 try {
                     canvas = surfaceHolder.lockCanvas();
                     if (canvas != null) {
-                        canvas.drawBitmap(frameBitmaps[0],new Rect(offsetX,bitmapOffsets[0],offsetX+bitmapWidth,bitmapOffsets[0]+bitmapHeight),new Rect(previousOffset,0,pageWidth+previousOffset,screenHeight),null);
-                        canvas.drawBitmap(frameBitmaps[1],new Rect(offsetX,bitmapOffsets[1],offsetX+bitmapWidth,bitmapOffsets[1]+bitmapHeight),new Rect(currentOffset,0,pageWidth+currentOffset,screenHeight),null);
+                        canvas.drawBitmap(frameBitmaps[0],new Rect(offsetX,bitmapOffsets[0],offsetX+bitmapWidth,bitmapOffsets[0]+bitmapHeight),new Rect(slot0Offset,0,pageWidth+slot0Offset,screenHeight),null);
+                        canvas.drawBitmap(frameBitmaps[1],new Rect(offsetX,bitmapOffsets[1],offsetX+bitmapWidth,bitmapOffsets[1]+bitmapHeight),new Rect(slot1Offset,0,pageWidth+slot1Offset,screenHeight),null);
                         drawOverlay(canvas);
                     }
                 } catch (Exception e) {
@@ -323,9 +323,8 @@ public class WallpaperRenderer {
                 // the recursion below.
                 if(stepX!=-99.8f){
 
-                    // Shadows the field with the scaled page span. this.pageWidth below is still
-                    // the screen page.
-                    float pageWidth=(this.pageWidth*offsetScalar);
+                    // One page step in pixels.
+                    float pageSpan=this.pageWidth*offsetScalar;
                     float currentPixel = -pixelX*2;
                     float pixelDiff = scrollPosition + currentPixel;
                     lastScrollPosition=pixelX;
@@ -351,7 +350,7 @@ public class WallpaperRenderer {
 
                             // Parity of the snapped page picks the slot, as in the first-report
                             // branch.
-                            if (Math.round(-scrollPosition/pageWidth) % 2 == 0) {
+                            if (Math.round(-scrollPosition/pageSpan) % 2 == 0) {
 
                                 if(currentIndex!=0){
                                     currentIndex=0;
@@ -378,9 +377,9 @@ public class WallpaperRenderer {
                             // An offset of exactly zero means one slot fills the page. Reset the
                             // other slot to its stop frame. Reload this slot if it changed or
                             // scrolling animation is off.
-                            if(previousOffset==0||currentOffset==0){
+                            if(slot0Offset==0||slot1Offset==0){
                                 edgeReached=false;
-                                if(previousOffset==0){
+                                if(slot0Offset==0){
                                     loadFrame(1);
                                     if(currentIndex!=0||!scrollEnabled){
                                         currentIndex=0;
@@ -450,7 +449,7 @@ public class WallpaperRenderer {
             frameBitmaps[frame] = BitmapFactory.decodeResource(resources,currentFrames[frame]);
 
 
-        } catch (Exception rtte) {
+        } catch (Exception e) {
         }
 
     }
@@ -792,7 +791,7 @@ public class WallpaperRenderer {
 
                 }
 
-            } catch (Exception rtte) {
+            } catch (Exception e) {
             }
 
             if(state==STATE_ANIMATING){
