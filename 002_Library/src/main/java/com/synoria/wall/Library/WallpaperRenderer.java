@@ -33,7 +33,7 @@ public class WallpaperRenderer {
      * Compared with pageMode: greater than this means landscape, where both slots animate and draw
      * together.
      */
-    private final int DUAL_MODE_FLAG=0xa;
+    private final int DUAL_MODE_FLAG=10;
 
     private final int TYPE_1=1;
     private final int TYPE_2=2;
@@ -185,7 +185,7 @@ public class WallpaperRenderer {
                 // Types 3 and 4 always show slot 0. For the others, -pixelX /
                 // (pageWidth*offsetScalar) is rounded to the nearest page, and its parity picks
                 // the slot.
-                if(pageMode%10==4||pageMode%10==3){
+                if(pageMode%10==TYPE_4||pageMode%10==TYPE_3){
                     currentIndex=0;
                 }else{
                     if (Math.round(-pixelX/(pageWidth*offsetScalar)) % 2 == 0) {
@@ -592,11 +592,11 @@ public class WallpaperRenderer {
         // Landscape shows two pages, each half the width.
         if (width > height) {
             pageWidth = width / 2;
-            pageMode = pageMode % 10 + 10;
+            pageMode = pageMode % 10 + DUAL_MODE_FLAG;
         } else {
             pageWidth = width;
-            if (pageMode > 10) {
-                pageMode = pageMode - 10;
+            if (pageMode > DUAL_MODE_FLAG) {
+                pageMode = pageMode - DUAL_MODE_FLAG;
             }
         }
 
@@ -817,7 +817,7 @@ public class WallpaperRenderer {
             canvas = surfaceHolder.lockCanvas();
             if (canvas != null) {
                 int otherIndex;
-                if (pageMode > 10) {
+                if (pageMode > DUAL_MODE_FLAG) {
 
                     canvas.drawBitmap(frameBitmaps[currentIndex], new Rect(offsetX, bitmapOffsets[currentIndex], offsetX + bitmapWidth, bitmapOffsets[currentIndex] + bitmapHeight), new Rect(0, 0, pageWidth, screenHeight), null);
 
@@ -855,7 +855,7 @@ public class WallpaperRenderer {
             if (canvas != null) {
 
                 int otherIndex;
-                if (pageMode > 10) {
+                if (pageMode > DUAL_MODE_FLAG) {
 
                     canvas.drawBitmap(frameBitmaps[currentIndex], new Rect(offsetX, bitmapOffsets[currentIndex], offsetX + bitmapWidth, bitmapOffsets[currentIndex] + bitmapHeight), new Rect(0, 0, pageWidth, screenHeight), null);
 
